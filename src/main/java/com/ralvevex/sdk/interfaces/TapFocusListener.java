@@ -1,0 +1,5 @@
+package com.ralvevex.sdk.interfaces;
+
+public interface TapFocusListener {
+    void OnComplete();
+}
