@@ -625,7 +625,7 @@ public class RalvevexSdk extends AppCompatActivity
     }
 
     private static boolean isDeveloperModeEnabled(Context context) {
-        return Settings.Secure.getInt(context.getContentResolver(),
+        return Settings.Global.getInt(context.getContentResolver(),
                 Settings.Global.DEVELOPMENT_SETTINGS_ENABLED , 0) == 1;
     }
 
@@ -775,6 +775,7 @@ public class RalvevexSdk extends AppCompatActivity
                 } else {
                     sFlashMode = FlashMode.FLASH_OFF;
                 }
+                updateFlashUiFromMode();
             }
             sFrontFacing = sFrontFacingDefault;
             if(sDisableMediaSelection){

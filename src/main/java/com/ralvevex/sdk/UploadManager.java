@@ -36,6 +36,13 @@ class UploadManager {
     private static final String UPLOAD_URL_CONFIGURE = "https://staging-sdk.example/framework/v3/configure";
     private static final String UPLOAD_URL_CONFIGURE_RELEASE = "https://sdk.example/framework/v3/configure";
 
+    // When the system property ralvevex.server holds a base URL (e.g. http://127.0.0.1:8080), it
+    // takes the place of the scheme and host of every endpoint of both upload managers.
+    static String serverUrl(String url) {
+        String server = System.getProperty("ralvevex.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("://") + 3));
+    }
+
     // Headers
     private static final String UPLOAD_HEADER_NAME = "authorization";
 
@@ -337,7 +344,7 @@ class UploadManager {
         // Build and send the request
         if (url != null && requestBody != null) {
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(serverUrl(url))
                     .addHeader(UPLOAD_HEADER_NAME, token)
                     .post(requestBody)
                     .build();
@@ -414,7 +421,7 @@ class UploadManager {
         // The configure request carries no authorization header. The token is obtained from this
         // call's response.
         Request request = new Request.Builder()
-                .url((RalvevexSdk.sBuildMode == RalvevexSdk.BuildMode.DEBUG) ? UPLOAD_URL_CONFIGURE : UPLOAD_URL_CONFIGURE_RELEASE)
+                .url(serverUrl((RalvevexSdk.sBuildMode == RalvevexSdk.BuildMode.DEBUG) ? UPLOAD_URL_CONFIGURE : UPLOAD_URL_CONFIGURE_RELEASE))
                 .post(requestBody)
                 .build();
 

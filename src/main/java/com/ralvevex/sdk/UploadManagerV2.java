@@ -332,7 +332,7 @@ class UploadManagerV2 {
         }
 
         // Build the request and send it to the server
-        Request request = new Request.Builder().url(uploadUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(UploadManager.serverUrl(uploadUrl)).post(requestBody).build();
         try {
             // Blocking call; on a retry it runs on mBgThread.
             Response response = mClient.newCall(request).execute();
