@@ -297,29 +297,28 @@ public abstract class PreviewFragment extends Fragment implements View.OnTouchLi
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request,
                                                @NonNull TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
-                    // The trigger is a one-shot; the preview built next must not fire it again.
-                    builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (activity instanceof RalvevexSdk) {
-                                ((RalvevexSdk) activity).startTapToFocusAnim();
-                            }
-                        }
-                    });
-                    listener.OnComplete();
+                    finishTapToFocus(true);
                 }
 
                 @Override
                 public void onCaptureFailed(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request,
                                             @NonNull CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
+                    finishTapToFocus(false);
+                }
+
+                private void finishTapToFocus(final boolean focused) {
+                    // The trigger is a one-shot; the preview built next must not fire it again.
                     builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (activity instanceof RalvevexSdk) {
-                                ((RalvevexSdk) activity).clearTapToFocusIcon();
+                                if (focused) {
+                                    ((RalvevexSdk) activity).startTapToFocusAnim();
+                                } else {
+                                    ((RalvevexSdk) activity).clearTapToFocusIcon();
+                                }
                             }
                         }
                     });
