@@ -3,12 +3,15 @@ package com.ralvevex.sdk;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
@@ -225,11 +228,48 @@ public abstract class PreviewFragment extends Fragment implements View.OnTouchLi
         if (builder == null || mOriginalBounds == null) {
             return;
         }
-        int cropWidth = (int) (mOriginalBounds.width() / mScaleFactor);
-        int cropHeight = (int) (mOriginalBounds.height() / mScaleFactor);
-        int left = mOriginalBounds.left + (mOriginalBounds.width() - cropWidth) / 2;
-        int top = mOriginalBounds.top + (mOriginalBounds.height() - cropHeight) / 2;
-        builder.set(CaptureRequest.SCALER_CROP_REGION, new Rect(left, top, left + cropWidth, top + cropHeight));
+        builder.set(CaptureRequest.SCALER_CROP_REGION, zoomCrop(mOriginalBounds));
+    }
+
+    /**
+     * The part of the sensor's active array that the current zoom shows
+     */
+    Rect zoomCrop(Rect bounds) {
+        int cropWidth = (int) (bounds.width() / mScaleFactor);
+        int cropHeight = (int) (bounds.height() / mScaleFactor);
+        int left = bounds.left + (bounds.width() - cropWidth) / 2;
+        int top = bounds.top + (bounds.height() - cropHeight) / 2;
+        return new Rect(left, top, left + cropWidth, top + cropHeight);
+    }
+
+    /**
+     * The focus area under a tap at (x, y), given as fractions of the preview's width and height: the tap is turned
+     * back through the preview's mirror (front camera) and the sensor's orientation, placed on the zoomed crop and
+     * kept inside it
+     */
+    MeteringRectangle focusArea(float x, float y, Rect bounds, boolean mirrored, int sensorOrientation) {
+        if (mirrored) {
+            x = 1 - x;
+        }
+        float sensorX = x;
+        float sensorY = y;
+        if (sensorOrientation == 90) {
+            sensorX = y;
+            sensorY = 1 - x;
+        } else if (sensorOrientation == 180) {
+            sensorX = 1 - x;
+            sensorY = 1 - y;
+        } else if (sensorOrientation == 270) {
+            sensorX = 1 - y;
+            sensorY = x;
+        }
+        Rect crop = zoomCrop(bounds);
+        int size = Math.min(FOCUS_AREA_HALF_SIZE * 2, Math.min(crop.width(), crop.height()));
+        int left = crop.left + (int) (sensorX * crop.width()) - size / 2;
+        int top = crop.top + (int) (sensorY * crop.height()) - size / 2;
+        return new MeteringRectangle(Math.max(crop.left, Math.min(left, crop.right - size)),
+                Math.max(crop.top, Math.min(top, crop.bottom - size)), size, size,
+                MeteringRectangle.METERING_WEIGHT_MAX - 1);
     }
 
     /**
@@ -268,21 +308,24 @@ public abstract class PreviewFragment extends Fragment implements View.OnTouchLi
      */
     void tapToFocus(MotionEvent event, final CaptureRequest.Builder builder, int width, int height, Rect bounds,
                     CameraCaptureSession session, final TapFocusListener listener) {
-        if (!sTapToFocusSupported || builder == null || session == null || bounds == null
+        if (!sTapToFocusSupported || builder == null || session == null || bounds == null || mCameraDevice == null
                 || width <= 0 || height <= 0 || !contextIsValid()) {
             return;
         }
         final Activity activity = mActivityContext.get();
-        // The sensor is landscape and the preview portrait, so the tap's x runs along the sensor's height.
-        int sensorX = (int) ((event.getY() / height) * bounds.width());
-        int sensorY = (int) ((event.getX() / width) * bounds.height());
-        MeteringRectangle area = new MeteringRectangle(
-                Math.max(sensorX - FOCUS_AREA_HALF_SIZE, 0), Math.max(sensorY - FOCUS_AREA_HALF_SIZE, 0),
-                FOCUS_AREA_HALF_SIZE * 2, FOCUS_AREA_HALF_SIZE * 2, MeteringRectangle.METERING_WEIGHT_MAX - 1);
         if (activity instanceof RalvevexSdk) {
-            ((RalvevexSdk) activity).showTapToFocusIcon(event.getX(), event.getY());
+            // The icon lies in the activity's layout, which the fragment's root fills; the preview sits inside it.
+            ((RalvevexSdk) activity).showTapToFocusIcon(event.getX() + mTextureView.getX(),
+                    event.getY() + mTextureView.getY());
         }
         try {
+            CameraCharacteristics camera = ((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE))
+                    .getCameraCharacteristics(mCameraDevice.getId());
+            Integer facing = camera.get(CameraCharacteristics.LENS_FACING);
+            Integer orientation = camera.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            MeteringRectangle area = focusArea(event.getX() / width, event.getY() / height, bounds,
+                    facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT,
+                    orientation != null ? orientation : 0);
             session.stopRepeating();
             builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);

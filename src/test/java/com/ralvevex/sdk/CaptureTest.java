@@ -126,15 +126,21 @@ public class CaptureTest {
         View texture = sdk.findViewById(R.id.texture);
         ImageView focusIcon = sdk.findViewById(R.id.tap_focus_icon);
 
-        tap(texture, texture.getWidth() / 2f, texture.getHeight() / 2f);
+        float x = texture.getWidth() / 4f;
+        float y = texture.getHeight() * 3 / 4f;
+        tap(texture, x, y);
         assertEquals(View.VISIBLE, focusIcon.getVisibility());
+        // The icon is centred under the finger, in the activity's layout where the preview is centred.
+        assertTrue(texture.getY() > 0);
+        assertEquals(texture.getX() + x, focusIcon.getX() + focusIcon.getWidth() / 2f, 0.5f);
+        assertEquals(texture.getY() + y, focusIcon.getY() + focusIcon.getHeight() / 2f, 0.5f);
         settle(sdk);
         CaptureRequest.Builder preview = previewBuilder(sdk);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) preview.get(CaptureRequest.CONTROL_AF_MODE));
         MeteringRectangle region = preview.get(CaptureRequest.CONTROL_AF_REGIONS)[0];
-        // The middle of the view is the middle of the 4000x3000 sensor.
-        assertEquals(2000, region.getX() + region.getWidth() / 2);
-        assertEquals(1500, region.getY() + region.getHeight() / 2);
+        // Sensor turned 90 degrees: the preview's left is the sensor's bottom, its bottom the sensor's right.
+        assertEquals(3000, region.getX() + region.getWidth() / 2);
+        assertEquals(2250, region.getY() + region.getHeight() / 2);
         // Once focused, the icon fades out.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0f, focusIcon.getAlpha(), 0.01f);
@@ -142,6 +148,11 @@ public class CaptureTest {
         pinch(texture, 100, 200, 1000);
         settle(sdk);
         assertEquals(new Rect(1500, 1125, 2500, 1875), previewBuilder(sdk).get(CaptureRequest.SCALER_CROP_REGION));
+        // Zoomed, a tap in the bottom-left corner focuses inside the shown crop, at its bottom-right corner.
+        tap(texture, 0, texture.getHeight());
+        settle(sdk);
+        region = previewBuilder(sdk).get(CaptureRequest.CONTROL_AF_REGIONS)[0];
+        assertEquals(new Rect(2200, 1575, 2500, 1875), region.getRect());
         pinch(texture, 1200, 1100, 250);
         settle(sdk);
         assertEquals(new Rect(0, 0, 4000, 3000), previewBuilder(sdk).get(CaptureRequest.SCALER_CROP_REGION));
