@@ -120,6 +120,7 @@ public final class SecurityHelper {
 
             return cipher.doFinal(plainByes);
         } catch(Exception e) {
+            Log.e(TAG, "AES-GCM encryption failed, msg: " + e.getMessage());
             mSecKey = null;
             return null;
         }

@@ -121,6 +121,7 @@ public final class SecurityHelperV2 {
 
             return cipher.doFinal(plainByes);
         } catch(Exception e) {
+            Log.e(TAG, "AES-GCM encryption failed, msg: " + e.getMessage());
             mSecKey = null;
             return null;
         }

@@ -1,5 +1,7 @@
 // Stand-in for Google Play services' SafetyNetClient: attests the device it runs on and answers
-// with a compact JWS (RS256, key made per process) as the SafetyNet service would.
+// with a compact JWS (RS256) as the SafetyNet service would. It signs with a certificate for
+// attest.android.com (attestation.p12 beside this class) under a stand-in root, which the tests'
+// trust store (stubs/attestation-roots.p12) holds; the password of both is "standin".
 package com.google.android.gms.safetynet;
 
 import android.app.Activity;
@@ -21,8 +23,11 @@ import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.RSASSASigner;
 
 import java.io.File;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minidev.json.JSONObject;
 
@@ -32,7 +37,8 @@ public class SafetyNetClient {
             "/system/bin/su", "/system/xbin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su",
             "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su", "/su/bin/su"
     };
-    private static KeyPair sKeyPair;
+    private static final char[] PASSWORD = "standin".toCharArray();
+    private static KeyStore.PrivateKeyEntry sKey;
 
     private final Context mContext;
 
@@ -57,8 +63,13 @@ public class SafetyNetClient {
             payload.put("apkPackageName", mContext.getPackageName());
             payload.put("basicIntegrity", basicIntegrity);
             payload.put("ctsProfileMatch", basicIntegrity && "user".equals(Build.TYPE));
-            JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.RS256), new Payload(payload));
-            jws.sign(new RSASSASigner(keyPair().getPrivate()));
+            List<com.nimbusds.jose.util.Base64> chain = new ArrayList<>();
+            for (Certificate certificate : signingKey().getCertificateChain()) {
+                chain.add(com.nimbusds.jose.util.Base64.encode(certificate.getEncoded()));
+            }
+            JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).x509CertChain(chain).build(),
+                    new Payload(payload));
+            jws.sign(new RSASSASigner(signingKey().getPrivateKey()));
             source.setResult(new SafetyNetApi.AttestationResponse(jws.serialize()));
         } catch (Exception e) {
             source.setException(new ApiException(new Status(CommonStatusCodes.INTERNAL_ERROR, e.getMessage())));
@@ -75,12 +86,14 @@ public class SafetyNetClient {
         return false;
     }
 
-    private static synchronized KeyPair keyPair() throws Exception {
-        if (sKeyPair == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            sKeyPair = generator.generateKeyPair();
+    private static synchronized KeyStore.PrivateKeyEntry signingKey() throws Exception {
+        if (sKey == null) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = SafetyNetClient.class.getResourceAsStream("attestation.p12")) {
+                store.load(in, PASSWORD);
+            }
+            sKey = (KeyStore.PrivateKeyEntry) store.getEntry("attest", new KeyStore.PasswordProtection(PASSWORD));
         }
-        return sKeyPair;
+        return sKey;
     }
 }
