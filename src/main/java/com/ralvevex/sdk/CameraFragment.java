@@ -430,6 +430,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
             // an open is still in flight.
             if (!mCameraOpenCloseLock.tryAcquire(4000L, TimeUnit.MILLISECONDS)) {
                 handleCameraErrorAndShutdown("Encountered a camera error! Timed out while opening the camera");
+                return;
             }
             if (manager != null) {
                 // Device state callbacks run on the background thread, so it must already be
@@ -530,6 +531,8 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
                     , null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            showToast("Oops! Something went wrong trying to start the preview. Try again later!", Toast.LENGTH_LONG);
+            shutdown();
         } catch (SecurityException e) {
             e.printStackTrace();
             showToast("Oops! Failed to start preview due to a security error", Toast.LENGTH_LONG);
@@ -584,6 +587,8 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
      * Capture attempt flow handler, will cause locks and precapture settings depending on the device camera being used
      */
     private void takePicture() {
+        // The AF lock and AE precapture waits time out against this press.
+        mLastCapturePress = System.currentTimeMillis();
         // Front cameras skip the AF lock and AE precapture waits and capture right away.
         if (!RalvevexSdk.isFrontFacing()) {
             lockFocus();
@@ -619,11 +624,12 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
      */
     private void runPrecaptureSequence() {
         try {
-            // The precapture trigger is only sent in this one-shot request. The repeating request
-            // built earlier does not carry it.
+            // The precapture trigger is only sent in this one-shot request. It is set back to idle
+            // right after, so no repeating request built later carries it.
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             mState = STATE_WAITING_PRECAPTURE;
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, mBackgroundHandler);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -679,9 +685,6 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
                     captureBuilder.set(CaptureRequest.JPEG_GPS_LOCATION, RalvevexSdk.getLastKnownLocation());
                 }
             }
-            // The stamp is set just before the still request is sent. Later precapture waits time
-            // out against it.
-            mLastCapturePress = System.currentTimeMillis();
             // A null handler runs these callbacks on the calling thread's looper, not on
             // mBackgroundHandler.
             mCaptureSession.capture(captureBuilder.build(), new CameraCaptureSession.CaptureCallback() {
@@ -721,9 +724,9 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
 
 
     private boolean preCaptureTimedOut() {
-        // The timeout is measured from mLastCapturePress, which is set only in
-        // captureStillPicture. With the 2000 ms limit, a wait is cut short once 2 s or more have
-        // passed since that time.
+        // The timeout is measured from mLastCapturePress, which takePicture sets when capture is
+        // pressed. With the 2000 ms limit, a wait is cut short once 2 s or more have passed since
+        // that time.
         return (System.currentTimeMillis() - mLastCapturePress >= CAPTURE_TIMEOUT_MAX_MS);
     }
 

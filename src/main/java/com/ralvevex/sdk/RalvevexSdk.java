@@ -303,7 +303,7 @@ public class RalvevexSdk extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(disableVideoSelection){
+                if(disableVideoSelection || sDisableMediaSelection){
                     setVideoEnabled(false);
                 }else{
                     setVideoEnabled(true);
@@ -574,6 +574,11 @@ public class RalvevexSdk extends AppCompatActivity
             if (mLocMgr != null && hasAllPermissionsGranted()
                     && mLocMgr.getAllProviders().contains(LocationManager.GPS_PROVIDER)
                     && mLocMgr.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                // A listener from an earlier call (the permission answer, then onResume) is
+                // removed before it is replaced.
+                if (mLocListener != null) {
+                    mLocMgr.removeUpdates(mLocListener);
+                }
                 mLocListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -1250,8 +1255,11 @@ public class RalvevexSdk extends AppCompatActivity
 
     static void playSoundEffect(Context context, int resId) {
         try {
-            // Each call replaces the static player without releasing the previous one. Only
-            // onPause releases the current one.
+            // Each call releases the previous player before replacing it. onPause releases the
+            // current one.
+            if (sMediaPlayer != null) {
+                sMediaPlayer.release();
+            }
             sMediaPlayer = MediaPlayer.create(context, resId);
             sMediaPlayer.start();
         } catch (IllegalStateException e) {

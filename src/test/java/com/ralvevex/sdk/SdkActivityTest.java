@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.Image;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -102,13 +104,19 @@ public class SdkActivityTest {
         assertEquals(app.getString(R.string.permission_message), ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
 
-        RalvevexSdk asked = Robolectric.buildActivity(RalvevexSdk.class,
-                intent(RalvevexSdk.SDK_MODE_STANDARD)).setup().get();
+        // The permission dialog pauses the activity; the answer comes before it resumes.
+        ActivityController<RalvevexSdk> askedController = Robolectric.buildActivity(RalvevexSdk.class,
+                intent(RalvevexSdk.SDK_MODE_STANDARD)).setup().pause();
+        RalvevexSdk asked = askedController.get();
         SdkLaunch.grantAll();
         asked.onRequestPermissionsResult(123, SdkLaunch.PERMISSIONS, granted);
+        askedController.resume();
         idle();
         assertNotNull(asked.findViewById(R.id.top_ui_container));
         assertFalse(asked.isFinishing());
+        // Pausing leaves no location listener behind.
+        askedController.pause();
+        assertTrue(shadowOf(asked.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     // Job 6: with a rationale to show, the dialog comes first and Cancel finishes.

@@ -116,6 +116,13 @@ public class UploadTest {
         assertFalse(RalvevexSdk.isRalvevexEnabled(app));
         fix(50f);
         assertTrue(RalvevexSdk.isRalvevexEnabled(app));
+
+        // A server that allows video does not bring back the selection the caller turned off.
+        server.disableVideo = false;
+        RalvevexSdk photoOnly = SdkLaunch.start(SdkLaunch.moduleIntent(RalvevexSdk.SDK_MODE_VISION)
+                .putExtra(RalvevexSdk.EXTRA_DISABLE_MEDIA_SELECTION, true)).get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, photoOnly.findViewById(R.id.ic_change_mode).getVisibility());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class VerificationStatusTest {
         assertEquals(RalvevexSdk.ALPHA_DISABLED, mSdk.findViewById(R.id.button_capture).getAlpha(), 0f);
         assertEquals(RalvevexSdk.ALPHA_DISABLED, mSdk.findViewById(R.id.button_frontfacing).getAlpha(), 0f);
         assertFalse(mSdk.findViewById(R.id.button_frontfacing).hasOnClickListeners());
-        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, tapBanner());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, tapBanner());
     }
 
     @Test

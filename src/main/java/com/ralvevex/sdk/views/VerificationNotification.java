@@ -125,7 +125,7 @@ public class VerificationNotification implements View.OnClickListener {
                 // tap in those states does nothing.
                 switch (mState) {
                     case DisabledAccuracy:
-                        mContext.get().startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                        mContext.get().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         break;
                     case DisabledNetwork:
                         mContext.get().startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -237,8 +237,8 @@ public class VerificationNotification implements View.OnClickListener {
     }
 
     /**
-     * Only the first matching condition applies, in this order: enabled, not initialized, no
-     * location, poor accuracy, no network, mock location, developer mode, integrity failed.
+     * Only the first matching condition applies, in this order: enabled, no location, poor
+     * accuracy, no network, not initialized, mock location, developer mode, integrity failed.
      * Anything else counts as unknown. The icon, the colors and mState follow this order. The
      * title and message come from the helpers below.
      */
@@ -267,14 +267,6 @@ public class VerificationNotification implements View.OnClickListener {
             notifBackground.setBackgroundColor(r.getColor(R.color.colorPrimary));
 
             mState = VerificationState.Enabled;
-        } else if (!init) {
-            // Ralvevex APIs initializing
-            notifImg.setImageResource(R.drawable.alert_icon_poorgps);
-            verificationBullet.setImageResource(R.drawable.poor);
-            notifTitle.setTextColor(r.getColor(R.color.colorRalvevexEnabledNotifTitle));
-            notifMsg.setTextColor(r.getColor(R.color.colorRalvevexEnabledNotifMsg));
-            notifBackground.setBackgroundColor(r.getColor(R.color.colorPrimary));
-            mState = VerificationState.DisabledInitializing;
         } else if (!locationEnabled) {
             // Ralvevex unavailable due to location access
             notifImg.setImageResource(R.drawable.alert_icon_nogps);
@@ -299,6 +291,14 @@ public class VerificationNotification implements View.OnClickListener {
             notifMsg.setTextColor(r.getColor(R.color.colorRalvevexDisabledNotifMsg));
             notifBackground.setBackgroundColor(r.getColor(R.color.colorRalvevexDisabledBackground));
             mState = VerificationState.DisabledNetwork;
+        } else if (!init) {
+            // Ralvevex APIs initializing
+            notifImg.setImageResource(R.drawable.alert_icon_poorgps);
+            verificationBullet.setImageResource(R.drawable.poor);
+            notifTitle.setTextColor(r.getColor(R.color.colorRalvevexEnabledNotifTitle));
+            notifMsg.setTextColor(r.getColor(R.color.colorRalvevexEnabledNotifMsg));
+            notifBackground.setBackgroundColor(r.getColor(R.color.colorPrimary));
+            mState = VerificationState.DisabledInitializing;
         } else if (mockLocEnabled) {
             // Ralvevex unavailable due to mock location in use
             notifImg.setImageResource(R.drawable.alert_icon_mockloc);
