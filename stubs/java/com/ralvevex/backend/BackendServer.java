@@ -30,6 +30,8 @@ public class BackendServer {
     public volatile boolean allowRooted = Boolean.getBoolean("backend.allow_rooted_device_capture");
     public volatile boolean disableVideo = Boolean.getBoolean("backend.disable_video_selection");
     public volatile boolean disableSaveToRoll = Boolean.getBoolean("backend.disable_save_to_camera_roll");
+    // Set, every capture is answered token-expired, even one with a token just issued
+    public volatile boolean expireTokens;
 
     private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom mRandom = new SecureRandom();
@@ -83,7 +85,7 @@ public class BackendServer {
                     + ",\"allow_rooted_device_capture\":" + allowRooted
                     + ",\"disable_video_selection\":" + disableVideo
                     + ",\"disable_save_to_camera_roll\":" + disableSaveToRoll + "}");
-        } else if (path.startsWith("/framework/v3/") && !issued(exchange.getRequestHeaders().getFirst("authorization"))) {
+        } else if (path.startsWith("/framework/v3/") && (expireTokens || !issued(exchange.getRequestHeaders().getFirst("authorization")))) {
             send(exchange, 200, "{\"response_code\":403}");
         } else {
             send(exchange, 200, "{\"response_code\":200,\"verification_code\":\"" + code(parts) + "\"}");

@@ -266,7 +266,7 @@ class UploadManager {
             // Pass the encrypted JSON as well as the encrypted AES key, without the media file
             buildAndSendMediaRequest(callback, null, null,
                     (RalvevexSdk.sBuildMode == RalvevexSdk.BuildMode.DEBUG) ? UPLOAD_URL_VERIFICATION : UPLOAD_URL_VERIFICATION_RELEASE,
-                    encryptedAes, encryptedJson, token);
+                    encryptedAes, encryptedJson, token, false);
         } else {
             callback.onUploadFailed("Upload failed because media doesn't exist or JSON format/security error.");
         }
@@ -311,15 +311,16 @@ class UploadManager {
             // Any type other than IMAGE is sent as video/mp4.
             buildAndSendMediaRequest(callback, mediaFile, fileType == UploadFileType.IMAGE ? MIMETYPE_JPG : MIMETYPE_MP4,
                     (RalvevexSdk.sBuildMode == RalvevexSdk.BuildMode.DEBUG) ? UPLOAD_URL_MEDIA : UPLOAD_URL_MEDIA_RELEASE, encryptedAes,
-                    encryptedJson, token);
+                    encryptedJson, token, false);
         } else {
             callback.onUploadFailed("Upload failed because the media doesn't exist or there was a security error.");
         }
     }
 
-    // Build and send the actual request
+    // Build and send the actual request. tokenRenewed is set once a token-expired answer has had the
+    // token renewed for this request, so a second one fails instead of renewing again.
     private void buildAndSendMediaRequest(UploadCallback callback, File mediaFile, MediaType fileMimetype,
-                                          String url, byte[] aesKey, byte[] jsonData, String token) {
+                                          String url, byte[] aesKey, byte[] jsonData, String token, boolean tokenRenewed) {
 
         // Build the complete multi-part request
         MultipartBody requestBody = null;
@@ -361,10 +362,14 @@ class UploadManager {
                 }
 
                 // Only non-2xx HTTP statuses and IOExceptions are retried. A 2xx reply whose body
-                // code is not 200 or 403 fails at once.
+                // code is not 200 or 403, or is 403 again after a renewed token, fails at once.
                 if (!response.isSuccessful()) {
-                    performRequestRetry(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token, "Server error occurred");
+                    performRequestRetry(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token, tokenRenewed, "Server error occurred");
                 } else { // Server successfully received the request but we don't know if it's a valid request
+                    // The request got its answer, so the next one starts with the full retry budget
+                    synchronized (UploadManager.this) {
+                        mRetries = 0;
+                    }
 
                     if (!responseString.isEmpty()) {
                         JSONObject jsonResponse = new JSONObject(responseString);
@@ -376,12 +381,12 @@ class UploadManager {
                         if (responseCode == RESULT_CODE_SUCCESS && jsonResponse.has(RESPONSE_JSON_VERIF_KEY)) {
                             callback.onUploadComplete(jsonResponse.getString(RESPONSE_JSON_VERIF_KEY));
 
-                        } else if (responseCode == RESULT_CODE_TOKEN_EXPIRED) {// (403)
+                        } else if (responseCode == RESULT_CODE_TOKEN_EXPIRED && !tokenRenewed) {// (403)
                             // Configure SDK again if token expired
                             uploadConfiguration(new ConfigureCallback() {
                                 @Override
                                 public void onConfigureComplete(String token, int accuracy, boolean allowRooted, boolean disableVideo, boolean disableSaveToRoll) {
-                                    buildAndSendMediaRequest(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token);
+                                    buildAndSendMediaRequest(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token, true);
                                     // The stored token is updated only after the resend above has
                                     // returned, which includes any first retry it scheduled.
                                     RalvevexSdk.updateAccessToken(token);
@@ -401,11 +406,13 @@ class UploadManager {
                     }
                 }
             } catch (final IOException e) {
-                performRequestRetry(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token, "Network error occurred");
+                performRequestRetry(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token, tokenRenewed, "Network error occurred");
             } catch (final JSONException e) {
                 // A malformed body is not retried, so the shared retry budget is cleared for the
                 // next request.
-                mRetries = 0;
+                synchronized (UploadManager.this) {
+                    mRetries = 0;
+                }
                 callback.onUploadFailed("Upload failed due to JSON parsing error!");
             }
         }
@@ -435,6 +442,9 @@ class UploadManager {
             if (!response.isSuccessful()) {
                 performConfigureRetry(callback, aesKey, jsonData, "Failed to connect and configure the SDK server");
             } else {
+                synchronized (UploadManager.this) {
+                    mRetries = 0;
+                }
                 if (!responseString.isEmpty()) {
                     JSONObject jsonResponse = new JSONObject(responseString);
                     int responseCode = jsonResponse.getInt(RESPONSE_JSON_CODE_KEY);
@@ -459,17 +469,19 @@ class UploadManager {
         } catch (final IOException e) {
             performConfigureRetry(callback, aesKey, jsonData, "Encountered an I/O exception while requesting configuration retry");
         } catch (final JSONException e) {
-            mRetries = 0;
+            synchronized (UploadManager.this) {
+                mRetries = 0;
+            }
             callback.onConfigureFailed("Configuratoin / init failed due to JSON parsing error!");
         }
     }
 
     // Method that is called to retry a request if anything failed due to network connectivity
     private void performRequestRetry(UploadCallback callback, File mediaFile, MediaType fileMimetype,
-                                     String url, byte[] aesKey, byte[] jsonData, String token, String completedMessage) {
-        // mRetries is one counter shared by media and configure retries, so both retry paths lock
-        // on this instance. It goes back to 0 only when the limit is reached or after a JSON parse
-        // error. A successful response leaves it unchanged.
+                                     String url, byte[] aesKey, byte[] jsonData, String token, boolean tokenRenewed, String completedMessage) {
+        // mRetries is one counter shared by media and configure retries, so every change to it
+        // locks on this instance. It goes back to 0 when a request gets a 2xx answer, when the
+        // limit is reached or after a JSON parse error.
         synchronized (UploadManager.this) {
             if (mRetries < MAX_RETRIES) {
                 mRetries++;
@@ -479,7 +491,7 @@ class UploadManager {
                 mBgHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        buildAndSendMediaRequest(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token);
+                        buildAndSendMediaRequest(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token, tokenRenewed);
                     }
                 }, DURATION_BETWEEN_RETRIES_MS);
             } else {

@@ -352,6 +352,10 @@ class UploadManagerV2 {
                     performRequestRetry(callback, mediaFile, uploadFileMimeType,  uploadUrl, bodyEncodedAESKey,
                             jsonDataEncrypted, "Server error occurred");
                 } else if (!responseBody.isEmpty()) {
+                    // The request got its answer, so the next one on this instance starts from zero
+                    synchronized (this) {
+                        mRetries = 0;
+                    }
                     // Response returned successfully... parse out json
                     JSONObject responseObject = new JSONObject(responseBody);
                     // A missing or non-integer response_code throws JSONException, which fails at
@@ -370,6 +374,9 @@ class UploadManagerV2 {
                     }
                 } else {
                     // Response was empty
+                    synchronized (this) {
+                        mRetries = 0;
+                    }
                     callback.onUploadFailed("Received an empty response from server");
                 }
             } finally {
@@ -384,7 +391,9 @@ class UploadManagerV2 {
         } catch (JSONException ex) {
             // Parse errors are not retried. The counter is cleared so the next request on this
             // instance starts from zero.
-            mRetries = 0;
+            synchronized (this) {
+                mRetries = 0;
+            }
             callback.onUploadFailed("Upload failed due to JSON parsing error!");
         }
     }

@@ -256,9 +256,9 @@ public class UploadService extends JobIntentService {
                     verifCode, msg, theFile);
 
             // Re-write file at end of process
-            FileOutputStream fos = new FileOutputStream(ralvevexGalleryFile);
-            fos.write(jsonImagesListStr.getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(ralvevexGalleryFile)) {
+                fos.write(jsonImagesListStr.getBytes("UTF-8"));
+            }
         } catch (IOException | JSONException e) {
             // The gallery file is left as it was
         }
@@ -286,9 +286,9 @@ public class UploadService extends JobIntentService {
             }
 
             // Re-write file at end of process
-            FileOutputStream fos = new FileOutputStream(ralvevexGalleryFile);
-            fos.write(jsonImagesListStr.getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(ralvevexGalleryFile)) {
+                fos.write(jsonImagesListStr.getBytes("UTF-8"));
+            }
         } catch (IOException | JSONException e) {
             // The gallery file is left as it was
         }
@@ -367,13 +367,13 @@ public class UploadService extends JobIntentService {
             for(Iterator iterator = galleryObj.keys(); iterator.hasNext();) {
                 String key = (String)iterator.next();
                 JSONObject entry = galleryObj.getJSONObject(key);
-                // Filters are OR-ed and compared case-insensitively. With no status filter and a
-                // null or empty code filter, every entry is removed. An empty code filter
-                // alongside a status filter also removes every entry whose stored code is "".
+                // Filters are OR-ed and compared case-insensitively, and an empty code is no code
+                // filter. With no status filter and a null or empty code filter, every entry is
+                // removed.
                 if((statusTypeFilter == null && (verifCodeFilter == null || verifCodeFilter.isEmpty()))
                         || (statusTypeFilter != null && entry.getString(GALLERY_STATUS_KEY).
                         toLowerCase().equals(statusTypeFilter.toString().toLowerCase()))
-                        || (verifCodeFilter != null && entry.getString(GALLERY_CODE_KEY).
+                        || (verifCodeFilter != null && !verifCodeFilter.isEmpty() && entry.getString(GALLERY_CODE_KEY).
                         toLowerCase().equals(verifCodeFilter.toLowerCase()))) {
                     numDeleted++;
                     iterator.remove();
@@ -381,11 +381,11 @@ public class UploadService extends JobIntentService {
             }
 
             // After deletion we will need to write out the object to the file
-            FileOutputStream fos = new FileOutputStream(getGalleryDataFile(context));
-            // The file is rewritten even when nothing matched. A JSONException in the loop, such
-            // as a missing status or code, skips the write.
-            fos.write(galleryObj.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(getGalleryDataFile(context))) {
+                // The file is rewritten even when nothing matched. A JSONException in the loop,
+                // such as a missing status or code, skips the write.
+                fos.write(galleryObj.toString().getBytes("UTF-8"));
+            }
         } catch (JSONException|IOException e) {
             e.printStackTrace();
         }

@@ -210,9 +210,9 @@ public class UploadServiceV2 extends JobIntentService {
 
             jsonstr = insertGalleryEntry(jsonstr, timeSinceEpoch, type, verificationCode, verificationMsg, filepath);
 
-            FileOutputStream fout = new FileOutputStream(dataFile);
-            fout.write(jsonstr.getBytes("UTF-8"));
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(dataFile)) {
+                fout.write(jsonstr.getBytes("UTF-8"));
+            }
 
         } catch (IOException | JSONException e) {
             // failures are ignored
@@ -234,9 +234,9 @@ public class UploadServiceV2 extends JobIntentService {
                 jsonstr = insertGalleryEntry(jsonstr, String.valueOf(fp.lastModified()), type, verificationCode, verificationMsg, fp);
             }
 
-            FileOutputStream fout = new FileOutputStream(dataFile);
-            fout.write(jsonstr.getBytes("UTF-8"));
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(dataFile)) {
+                fout.write(jsonstr.getBytes("UTF-8"));
+            }
 
         } catch (IOException | JSONException e) {
             // failures are ignored
@@ -323,11 +323,11 @@ public class UploadServiceV2 extends JobIntentService {
                 // that.
                 JSONObject item = gallery.getJSONObject(it.next());
                 // An entry is kept only when at least one filter is set and neither filter
-                // matches, case-insensitively. With a null status and a null or empty code, every
-                // entry is deleted.
+                // matches, case-insensitively. An empty code is no code filter, so with a null
+                // status and a null or empty code, every entry is deleted.
                 if ((status != null || (verificationCode != null && !verificationCode.isEmpty())) &&
                         !(status != null && item.getString(GALLERY_STATUS_KEY).toLowerCase().equals(status.toString().toLowerCase())) &&
-                        !(verificationCode != null && item.getString(GALLERY_CODE_KEY).toLowerCase().equals(verificationCode.toLowerCase())))
+                        !(verificationCode != null && !verificationCode.isEmpty() && item.getString(GALLERY_CODE_KEY).toLowerCase().equals(verificationCode.toLowerCase())))
                     continue;
 
                 count++;
@@ -337,9 +337,9 @@ public class UploadServiceV2 extends JobIntentService {
             }
 
             // The whole remaining object is written back, even when nothing was removed.
-            FileOutputStream fout = new FileOutputStream(getGalleryDataFile(ctx));
-            fout.write(gallery.toString().getBytes("UTF-8"));
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(getGalleryDataFile(ctx))) {
+                fout.write(gallery.toString().getBytes("UTF-8"));
+            }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }

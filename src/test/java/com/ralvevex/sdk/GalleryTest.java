@@ -90,14 +90,14 @@ public class GalleryTest {
             entry("a.jpg", "1", Failed, "");
             entry("b.jpg", "2", Complete, "K1");
             entry("c.mp4", "3", Complete, "");
-            // Filters are or-ed: Failed, or an empty code, matches a and c
-            assertEquals(2, service.delete(app, Failed, ""));
+            // Filters are or-ed, and an empty code is no code filter: Failed matches a alone
+            assertEquals(1, service.delete(app, Failed, ""));
             assertEquals(0, service.delete(app, Pending, "k2"));
             assertEquals(1, service.delete(app, null, "k1"));
             entry("a.jpg", "1", Failed, "");
             entry("b.jpg", "2", Complete, "K1");
             // No filter at all removes everything
-            assertEquals(2, service.delete(app, null, ""));
+            assertEquals(3, service.delete(app, null, ""));
             assertEquals(0, UploadService.getRalvevexGalleryList(app).size());
         }
     }

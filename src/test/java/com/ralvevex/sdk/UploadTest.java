@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,6 +163,26 @@ public class UploadTest {
         assertEquals("Complete", done.getStatus());
         assertTrue(server.issued(RalvevexSdk.getToken()));
         assertVerified(true, done.getVerificationCode());
+
+        // A server that takes the renewed token for expired too ends the upload failed
+        server.expireTokens = true;
+        verified.clear();
+        RalvevexSdk.uploadMediaFile(sdk, photo, UploadManager.UploadFileType.IMAGE);
+        runWork(UploadService.class);
+        assertEquals("Failed", entry(photo).getStatus());
+        assertVerified(false, "Received an error code from server, or received an empty verification403");
+    }
+
+    @Test
+    public void aRequestAnsweredAfterRetriesLeavesTheNextOneEveryRetry() throws Exception {
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 7});
+        Answers answers = new Answers();
+        UploadManager v1 = new UploadManager("id", "key", "app");
+        UploadManagerV2 v2 = new UploadManagerV2("key", "app");
+        sendTwiceAfterRetries(v1, () -> v1.uploadMediaFile(answers, photo, "digest", UploadManager.UploadFileType.IMAGE, "t"));
+        sendTwiceAfterRetries(v2, () -> v2.uploadMediaFile(answers, photo, "digest", UploadManagerV2.UploadFileType.IMAGE));
+        assertEquals(Arrays.asList("complete", "complete", "complete", "complete"), answers);
     }
 
     @Test
@@ -290,6 +312,32 @@ public class UploadTest {
             }
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Sends twice through one upload manager, each time answered only after 19 network errors. */
+    private void sendTwiceAfterRetries(Object uploader, Runnable send) throws IOException {
+        ShadowLooper retries = shadowOf(ReflectionHelpers.<HandlerThread>getField(uploader, "mBgThread").getLooper());
+        for (int i = 0; i < 2; i++) {
+            unreachable();
+            send.run();
+            retries.idleFor(Duration.ofSeconds(18 * 15));
+            System.setProperty("ralvevex.server", server.url());
+            retries.idleFor(Duration.ofSeconds(15));
+        }
+    }
+
+    /** What each upload answered: "complete", or the failure message. */
+    private static final class Answers extends ArrayList<String>
+            implements UploadManager.UploadCallback, UploadManagerV2.UploadCallback {
+        @Override
+        public void onUploadComplete(String code) {
+            add("complete");
+        }
+
+        @Override
+        public void onUploadFailed(String message) {
+            add(message);
+        }
     }
 
     /**
