@@ -1,6 +1,8 @@
 // Stand-in for the camera device (test only): a capture request completes with a result worked out
-// from the request (autofocus locks on a trigger, exposure has converged), and every ImageReader
-// among its targets receives a JPEG frame of the reader's size. Robolectric's shadow drops requests.
+// from the request (autofocus locks on a trigger, exposure has converged unless a test says it
+// needs a precapture metering run first), and every ImageReader among its targets receives a JPEG
+// frame of the reader's size. Robolectric's shadow drops requests; here a test sends the repeating
+// request's next frame with nextFrame().
 package com.ralvevex.testdevice;
 
 import android.hardware.camera2.CameraAccessException;
@@ -31,6 +33,9 @@ import javax.imageio.ImageIO;
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
     private static final AtomicInteger sSequence = new AtomicInteger();
+    /** False: exposure searches until a precapture trigger, whose result reports PRECAPTURE. */
+    public boolean exposureConverged = true;
+    private Runnable mNextFrame;
 
     @RealObject
     private CameraCaptureSessionImpl mSession;
@@ -47,6 +52,25 @@ public class CaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
                 target.unlockCanvasAndPost(target.lockCanvas(null));
             }
         }
+        deliver(request, callback, callbackHandler);
+        return sSequence.incrementAndGet();
+    }
+
+    @Implementation
+    @Override
+    protected int setRepeatingRequest(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback,
+                                      final Handler handler) throws CameraAccessException {
+        mNextFrame = () -> deliver(request, callback, CameraDeviceShadow.handlerOrCurrent(handler));
+        return super.setRepeatingRequest(request, callback, handler);
+    }
+
+    /** Sends one frame of the last repeating request, as the sensor would at its next exposure. */
+    public void nextFrame() {
+        mNextFrame.run();
+    }
+
+    private void deliver(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback,
+                         Handler callbackHandler) {
         final TotalCaptureResult result = result(request);
         if (callback != null) {
             callbackHandler.post(new Runnable() {
@@ -56,10 +80,9 @@ public class CaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
                 }
             });
         }
-        return sSequence.incrementAndGet();
     }
 
-    private static TotalCaptureResult result(CaptureRequest request) {
+    private TotalCaptureResult result(CaptureRequest request) {
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
         Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
         int afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
@@ -68,9 +91,15 @@ public class CaptureSessionShadow extends ShadowCameraCaptureSessionImpl {
         } else if (afTrigger != null && afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
             afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
         }
+        Integer aeTrigger = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
+        int aeState = exposureConverged ? CaptureResult.CONTROL_AE_STATE_CONVERGED : CaptureResult.CONTROL_AE_STATE_SEARCHING;
+        if (aeTrigger != null && aeTrigger == CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START) {
+            aeState = CaptureResult.CONTROL_AE_STATE_PRECAPTURE;
+            exposureConverged = true;
+        }
         TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.CONTROL_AF_STATE, afState)
-                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+                .set(CaptureResult.CONTROL_AE_STATE, aeState);
         if (request.get(CaptureRequest.SCALER_CROP_REGION) != null) {
             result.set(CaptureResult.SCALER_CROP_REGION, request.get(CaptureRequest.SCALER_CROP_REGION));
         }

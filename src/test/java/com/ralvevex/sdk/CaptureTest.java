@@ -10,10 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ralvevex.testdevice.CaptureSessionShadow;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,6 +33,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +106,25 @@ public class CaptureTest {
         byte[] jpeg = Files.readAllBytes(photo.toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void captureWaitsForExposureToSettleAndLeavesNoPrecaptureTriggerBehind() {
+        SdkLaunch.addCameras();
+        RalvevexSdk sdk = launch(SdkLaunch.moduleIntent(RalvevexSdk.SDK_MODE_STANDARD));
+        ShadowToast.reset();
+        CaptureSessionShadow camera = Shadow.extract(ReflectionHelpers.getField(fragment(sdk), "mCaptureSession"));
+        camera.exposureConverged = false;
+
+        // Focus locks, exposure is still searching: the metering run starts and the shot waits.
+        click(sdk, R.id.button_capture);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        camera.nextFrame();
+        settle(sdk);
+        assertEquals("Saved photo", ShadowToast.getTextOfLatestToast());
+        // Zoom and tap-to-focus rebuild the repeating request from this builder.
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
+                (int) previewBuilder(sdk).get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
     }
 
     @Test
