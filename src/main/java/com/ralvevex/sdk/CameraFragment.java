@@ -740,13 +740,14 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
             return;
         }
         try {
-            // The cancel trigger goes out in a one-shot capture. Repeating then resumes with
-            // mPreviewRequest, the request last built by displayPreview.
+            // The cancel trigger goes out in a one-shot capture and is set back to idle after it.
+            // Repeating then resumes with mPreviewRequest, the request last built by displayPreview.
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             if (mCharacteristic != null && sFlashSupported) {
                 setFlashMode(mPreviewRequestBuilder, false);
             }
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, mBackgroundHandler);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             // The state goes back to preview before repeating resumes, so new results no longer
             // drive the capture switch.
             mState = STATE_PREVIEW;
@@ -793,6 +794,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
                             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
                             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, null);
                             mCaptureSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, mBackgroundHandler);
+                            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                         } catch (CameraAccessException ignored) {
 
                         } finally {

@@ -122,9 +122,10 @@ public class CaptureTest {
         camera.nextFrame();
         settle(sdk);
         assertEquals("Saved photo", ShadowToast.getTextOfLatestToast());
-        // Zoom and tap-to-focus rebuild the repeating request from this builder.
+        // Zoom and tap-to-focus rebuild the repeating request from this builder: no trigger stays in it.
         assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
                 (int) previewBuilder(sdk).get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) previewBuilder(sdk).get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     @Test
