@@ -367,9 +367,7 @@ class UploadManager {
                     performRequestRetry(callback, mediaFile, fileMimetype, url, aesKey, jsonData, token, tokenRenewed, "Server error occurred");
                 } else { // Server successfully received the request but we don't know if it's a valid request
                     // The request got its answer, so the next one starts with the full retry budget
-                    synchronized (UploadManager.this) {
-                        mRetries = 0;
-                    }
+                    resetRetries();
 
                     if (!responseString.isEmpty()) {
                         JSONObject jsonResponse = new JSONObject(responseString);
@@ -410,9 +408,7 @@ class UploadManager {
             } catch (final JSONException e) {
                 // A malformed body is not retried, so the shared retry budget is cleared for the
                 // next request.
-                synchronized (UploadManager.this) {
-                    mRetries = 0;
-                }
+                resetRetries();
                 callback.onUploadFailed("Upload failed due to JSON parsing error!");
             }
         }
@@ -442,9 +438,7 @@ class UploadManager {
             if (!response.isSuccessful()) {
                 performConfigureRetry(callback, aesKey, jsonData, "Failed to connect and configure the SDK server");
             } else {
-                synchronized (UploadManager.this) {
-                    mRetries = 0;
-                }
+                resetRetries();
                 if (!responseString.isEmpty()) {
                     JSONObject jsonResponse = new JSONObject(responseString);
                     int responseCode = jsonResponse.getInt(RESPONSE_JSON_CODE_KEY);
@@ -469,11 +463,14 @@ class UploadManager {
         } catch (final IOException e) {
             performConfigureRetry(callback, aesKey, jsonData, "Encountered an I/O exception while requesting configuration retry");
         } catch (final JSONException e) {
-            synchronized (UploadManager.this) {
-                mRetries = 0;
-            }
+            resetRetries();
             callback.onConfigureFailed("Configuratoin / init failed due to JSON parsing error!");
         }
+    }
+
+    // Clears the retry counter under the lock that the retry paths take.
+    private synchronized void resetRetries() {
+        mRetries = 0;
     }
 
     // Method that is called to retry a request if anything failed due to network connectivity

@@ -353,9 +353,7 @@ class UploadManagerV2 {
                             jsonDataEncrypted, "Server error occurred");
                 } else if (!responseBody.isEmpty()) {
                     // The request got its answer, so the next one on this instance starts from zero
-                    synchronized (this) {
-                        mRetries = 0;
-                    }
+                    resetRetries();
                     // Response returned successfully... parse out json
                     JSONObject responseObject = new JSONObject(responseBody);
                     // A missing or non-integer response_code throws JSONException, which fails at
@@ -374,9 +372,7 @@ class UploadManagerV2 {
                     }
                 } else {
                     // Response was empty
-                    synchronized (this) {
-                        mRetries = 0;
-                    }
+                    resetRetries();
                     callback.onUploadFailed("Received an empty response from server");
                 }
             } finally {
@@ -391,11 +387,14 @@ class UploadManagerV2 {
         } catch (JSONException ex) {
             // Parse errors are not retried. The counter is cleared so the next request on this
             // instance starts from zero.
-            synchronized (this) {
-                mRetries = 0;
-            }
+            resetRetries();
             callback.onUploadFailed("Upload failed due to JSON parsing error!");
         }
+    }
+
+    // Clears the retry counter under the lock that the retry paths take.
+    private synchronized void resetRetries() {
+        mRetries = 0;
     }
 
     /**

@@ -63,13 +63,14 @@ public class SafetyNetClient {
             payload.put("apkPackageName", mContext.getPackageName());
             payload.put("basicIntegrity", basicIntegrity);
             payload.put("ctsProfileMatch", basicIntegrity && "user".equals(Build.TYPE));
+            KeyStore.PrivateKeyEntry key = signingKey();
             List<com.nimbusds.jose.util.Base64> chain = new ArrayList<>();
-            for (Certificate certificate : signingKey().getCertificateChain()) {
+            for (Certificate certificate : key.getCertificateChain()) {
                 chain.add(com.nimbusds.jose.util.Base64.encode(certificate.getEncoded()));
             }
             JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).x509CertChain(chain).build(),
                     new Payload(payload));
-            jws.sign(new RSASSASigner(signingKey().getPrivateKey()));
+            jws.sign(new RSASSASigner(key.getPrivateKey()));
             source.setResult(new SafetyNetApi.AttestationResponse(jws.serialize()));
         } catch (Exception e) {
             source.setException(new ApiException(new Status(CommonStatusCodes.INTERNAL_ERROR, e.getMessage())));
