@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 10, 12 and 13: photo and video capture, camera switch, tap to focus and zoom, through RalvevexSdk. */
+/** Photo and video capture, camera switch, tap to focus and zoom, through RalvevexSdk. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

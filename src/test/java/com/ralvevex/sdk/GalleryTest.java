@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 and 18 (the SDK's public calls) and the gallery and security rules they rest on. */
+/** The SDK's public calls and the gallery and security rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -67,7 +67,7 @@ public class SdkActivityTest {
         return SdkLaunch.moduleIntent(mode);
     }
 
-    // Job 6: the mode picks the top buttons and the photo fragment is shown.
+    // The mode picks the top buttons and the photo fragment is shown.
     @Test
     public void modeChoosesTopButtons() {
         RalvevexSdk standard = SdkLaunch.start(intent(RalvevexSdk.SDK_MODE_STANDARD)).get();
@@ -87,7 +87,7 @@ public class SdkActivityTest {
         assertEquals(View.GONE, vision.findViewById(R.id.button_flash).getVisibility());
     }
 
-    // Job 6: without permissions the activity asks for all of them; the answer builds the UI
+    // Without permissions the activity asks for all of them; the answer builds the UI
     // or, with any denial, shows permission_message and finishes.
     @Test
     public void permissionAnswerBuildsUiOrFinishes() {
@@ -119,7 +119,7 @@ public class SdkActivityTest {
         assertTrue(shadowOf(asked.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
-    // Job 6: with a rationale to show, the dialog comes first and Cancel finishes.
+    // With a rationale to show, the dialog comes first and Cancel finishes.
     @Test
     public void rationaleCancelFinishes() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
@@ -133,7 +133,7 @@ public class SdkActivityTest {
         assertTrue(sdk.isFinishing());
     }
 
-    // Job 11: no flash -> toast; "off" marks the button selected and, with PreferenceSaveFlash,
+    // No flash -> toast; "off" marks the button selected and, with PreferenceSaveFlash,
     // comes back on the next launch over a default of "on".
     @Test
     public void flashOffIsShownAndSaved() {
@@ -163,7 +163,7 @@ public class SdkActivityTest {
         assertFalse(next.findViewById(R.id.button_flash_vision).isActivated());
     }
 
-    // Job 15: close returns RESULT_OK with only this session's paths.
+    // Close returns RESULT_OK with only this session's paths.
     @Test
     public void closeReturnsThisSessionsMedia() {
         RalvevexSdk.addCapturedMedia("/earlier/session.jpg");
@@ -178,7 +178,7 @@ public class SdkActivityTest {
                 shadowOf(sdk).getResultIntent().getStringArrayListExtra("ResultExtraMedia"));
     }
 
-    // Job 16: the accelerometer turns the buttons and the JPEG orientation.
+    // The accelerometer turns the buttons and the JPEG orientation.
     @Test
     public void tiltRotatesButtonsAndJpeg() {
         SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);

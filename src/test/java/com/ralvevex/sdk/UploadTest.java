@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 9: configuration and verified uploads against the backend stand-in. */
+/** Configuration and verified uploads against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

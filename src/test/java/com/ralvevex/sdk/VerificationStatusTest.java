@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: location, network, developer options and device integrity decide the status banner. */
+/** Location, network, developer options and device integrity decide the status banner. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationStatusTest {
 
@@ -57,7 +57,7 @@ public class VerificationStatusTest {
     }
 
     @Test
-    public void job14_accurateFixEnablesThenPoorFixDisables() {
+    public void accurateFixEnablesThenPoorFixDisables() {
         start(false);
         fix(20, 0, false);
 

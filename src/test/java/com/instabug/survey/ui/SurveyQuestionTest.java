@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 and 20: the multiple-choice and rating question fragments shown in SurveyActivity. */
+/** The multiple-choice and rating question fragments shown in SurveyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyQuestionTest {
 
