@@ -29,11 +29,11 @@ public class RalvevexCameraModule extends ReactContextBaseJavaModule {
     private static final String DURATION_SHORT_KEY = "SHORT";
     private static final String DURATION_LONG_KEY = "LONG";
 
-    private ReactApplicationContext tpcamera;
+    private ReactApplicationContext reactContext;
 
     public RalvevexCameraModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.tpcamera = reactContext;
+        this.reactContext = reactContext;
     }
 
     @Override
@@ -54,10 +54,10 @@ public class RalvevexCameraModule extends ReactContextBaseJavaModule {
 
         // With no foreground activity the camera is not started and JavaScript gets no callback or
         // error, only a log line.
-        Activity curActivity = this.tpcamera.getCurrentActivity();
+        Activity curActivity = this.reactContext.getCurrentActivity();
         if (curActivity != null) {
             // Create intent and set preferences
-            Intent ralvevexSdk = new Intent(this.tpcamera, RalvevexSdk.class);
+            Intent ralvevexSdk = new Intent(this.reactContext, RalvevexSdk.class);
             ralvevexSdk.putExtra("PreferenceApiKey", "YOUR_RALVEVEX_API_KEY");
             ralvevexSdk.putExtra("PreferenceAppId", "YOUR_RALVEVEX_APP_ID");
             ralvevexSdk.putExtra("PreferenceUsername", username);
@@ -94,7 +94,7 @@ public class RalvevexCameraModule extends ReactContextBaseJavaModule {
                             final Callback successCallback) {
 
         // The nulls and false are passed straight through to the SDK.
-        RalvevexSdk.getGallery(this.tpcamera.getApplicationContext(),
+        RalvevexSdk.getGallery(this.reactContext.getApplicationContext(),
                 null,
                 null,
                 null,
@@ -164,7 +164,7 @@ public class RalvevexCameraModule extends ReactContextBaseJavaModule {
             code = verificationCode;
 
         // Completion is only logged; JavaScript never learns the delete count.
-        RalvevexSdk.deleteGalleryItems( this.tpcamera,
+        RalvevexSdk.deleteGalleryItems( this.reactContext,
                 tpStatus,
                 code,
                 new RalvevexSdk.RalvevexGalleryListener() {

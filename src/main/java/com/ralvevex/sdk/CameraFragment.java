@@ -131,7 +131,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
     private float lens_distance = 0.f;
     private boolean failed_lens_distance = false;
     private float min_lens_distance = 0.f;
-    private boolean faild_min_lens_distance = false;
+    private boolean failed_min_lens_distance = false;
     /***
      * Surface provider instance, used to make sure that the preview-displaying {@link android.view.Surface} is
      * available
@@ -328,10 +328,10 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
                     try {
                         // minimum lens focus distance
                         min_lens_distance = mCharacteristic.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-                        faild_min_lens_distance = false;
+                        failed_min_lens_distance = false;
                     } catch (Exception e) {
                         min_lens_distance = 0.f;
-                        faild_min_lens_distance = true;
+                        failed_min_lens_distance = true;
                     }
                 }
 
@@ -644,7 +644,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
         params.put("Ralvevex-lens-distance", Float.toString(lens_distance));
         params.put("Ralvevex-min-lens-distance", Float.toString(min_lens_distance));
         params.put("Ralvevex-failed-lens-distance", Boolean.toString(failed_lens_distance));
-        params.put("Ralvevex-failed-min-lens-distance", Boolean.toString(faild_min_lens_distance));
+        params.put("Ralvevex-failed-min-lens-distance", Boolean.toString(failed_min_lens_distance));
         RalvevexSdk.setParams(params);
     }
 

@@ -290,7 +290,7 @@ public class RalvevexSdk extends AppCompatActivity
     }
 
     @Override
-    public void onConfigureComplete(String token, int accuracy, boolean jailbroken,
+    public void onConfigureComplete(String token, int accuracy, boolean allowRooted,
                                     boolean disableMedia, boolean restrictGallery) {
         // The token, accuracy threshold and gallery setting from the server replace the values
         // taken from the intent extras.
@@ -310,7 +310,7 @@ public class RalvevexSdk extends AppCompatActivity
                 }
             }
         });
-        sAllowRootedUploads = jailbroken;
+        sAllowRootedUploads = allowRooted;
     }
 
     @Override
@@ -1230,10 +1230,10 @@ public class RalvevexSdk extends AppCompatActivity
      * The file name is the timestamp pattern plus ext, so names contain spaces and colons. Two
      * captures in the same millisecond get the same name.
      */
-    static File createNewMediaFile(Context context, String ext, boolean debug) {
+    static File createNewMediaFile(Context context, String ext, boolean saveToAppDir) {
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM);
-        if (debug && context != null) {
+        if (saveToAppDir && context != null) {
             storageDir = context.getExternalFilesDir(Environment.DIRECTORY_DCIM);
         }
         File ralveVexDir = new File(storageDir, STORAGE_FOLDER_NAME);
@@ -1473,11 +1473,11 @@ public class RalvevexSdk extends AppCompatActivity
                 }
                 // Type is decided by substring on the lowercased name, so ".JPG" matches and so
                 // does a name that merely contains ".mp4". Other types give no thumbnail.
-                String mediaAbsFilePath = mMedia.getName().toLowerCase();
-                if (mediaAbsFilePath.contains(".mp4")) {
+                String lowerCaseFileName = mMedia.getName().toLowerCase();
+                if (lowerCaseFileName.contains(".mp4")) {
                     return ThumbnailUtils.createVideoThumbnail(
                             mMedia.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
-                } else if (mediaAbsFilePath.contains(".jpg") || mediaAbsFilePath.contains(".jpeg") || mediaAbsFilePath.contains(".png")) {
+                } else if (lowerCaseFileName.contains(".jpg") || lowerCaseFileName.contains(".jpeg") || lowerCaseFileName.contains(".png")) {
                     return TrueUtils.decodeSampledBitmapFromFilepath(
                             mMedia.getAbsolutePath(), mWidth, mHeight);
                 }
@@ -1679,11 +1679,11 @@ public class RalvevexSdk extends AppCompatActivity
      * @param context the calling context
      */
     public static void clearAllPreviousCapturedMedia(Context context) {
-        File mRalveVexDir = RalvevexSdk.getRalvevexDirectory(context, true);
-        File[] files = mRalveVexDir.listFiles();
+        File ralvevexDir = RalvevexSdk.getRalvevexDirectory(context, true);
+        File[] files = ralvevexDir.listFiles();
         // Only top-level files in the app-specific Ralvevex folder are removed. Failed deletes are
         // ignored.
-        if (mRalveVexDir.exists() && files != null && files.length > 0) {
+        if (ralvevexDir.exists() && files != null && files.length > 0) {
             for (File file : files) {
                 if(file.exists()) {
                     file.delete();

@@ -159,10 +159,10 @@ class UploadManager {
                     .put(BODY_KEY_APP_ID, mAppId)
                     .put(BODY_KEY_API_KEY, mApiKey);
             encryptedInitData = security.encryptGcm(configInitData.toString().getBytes(),
-                    SecurityHelper.KeyAlgorithm.AES, 128);
+                    SecurityHelper.KeyAlgorithm.AES, SecurityHelper.KEY_LEN_128);
 
             // Encrypt the AES key
-            encryptedAes = security.encryptyRsa(security.secretKeyToBytes(SecurityHelper.KeyAlgorithm.AES));
+            encryptedAes = security.encryptRsa(security.secretKeyToBytes(SecurityHelper.KeyAlgorithm.AES));
         } catch (JSONException e) {
             // JSON errors while building the body are reported once and end the request without
             // any retry.
@@ -248,10 +248,10 @@ class UploadManager {
             }
 
             // Encrypt the JSON
-            encryptedJson = security.encryptGcm(jsonData.toString().getBytes(), SecurityHelper.KeyAlgorithm.AES, 128);
+            encryptedJson = security.encryptGcm(jsonData.toString().getBytes(), SecurityHelper.KeyAlgorithm.AES, SecurityHelper.KEY_LEN_128);
 
             // Encrypt the AES key
-            encryptedAes = security.encryptyRsa(security.secretKeyToBytes(SecurityHelper.KeyAlgorithm.AES));
+            encryptedAes = security.encryptRsa(security.secretKeyToBytes(SecurityHelper.KeyAlgorithm.AES));
         } catch (JSONException e) {
             callback.onUploadFailed("Upload failed because media doesn't exist or JSON format/security error.");
             return;
@@ -294,10 +294,10 @@ class UploadManager {
             dataToSend.put(BODY_KEY_MEDIA_DIGEST, mediaDigest);
 
             // Encrypt the JSON request body with the AES key
-            encryptedJson = security.encryptGcm(dataToSend.toString().getBytes(), SecurityHelper.KeyAlgorithm.AES, 128);
+            encryptedJson = security.encryptGcm(dataToSend.toString().getBytes(), SecurityHelper.KeyAlgorithm.AES, SecurityHelper.KEY_LEN_128);
 
             // Encrypt the AES key used to encrypt the json above with the RSA public key
-            encryptedAes = security.encryptyRsa(security.secretKeyToBytes(SecurityHelper.KeyAlgorithm.AES));
+            encryptedAes = security.encryptRsa(security.secretKeyToBytes(SecurityHelper.KeyAlgorithm.AES));
         } catch (JSONException e) {
             callback.onUploadFailed("Upload failed because the media doesn't exist or there was a security error.");
             return;

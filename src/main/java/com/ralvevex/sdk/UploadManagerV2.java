@@ -201,7 +201,7 @@ class UploadManagerV2 {
             // those bytes travel, wrapped with RSA, so both calls stay on one SecurityHelperV2
             // instance and in this order.
             byte[] secretKeyBytes = securityHelper.secretKeyToBytes(SecurityHelperV2.KeyAlgorithm.AES);
-            bodyEncodedAESKey = securityHelper.encryptyRsa(secretKeyBytes);
+            bodyEncodedAESKey = securityHelper.encryptRsa(secretKeyBytes);
         } catch (JSONException ex) {
             callback.onUploadFailed("Upload failed because media doesn't exist " +
                     "or JSON format/security error.");
@@ -257,9 +257,9 @@ class UploadManagerV2 {
 
             // Encrypt the JSON body with AES-GCM
             jsonDataEncrypted = securityHelper.encryptGcm(jsonBodyOpts.toString().getBytes(),
-                    SecurityHelperV2.KeyAlgorithm.AES, 128);
+                    SecurityHelperV2.KeyAlgorithm.AES, SecurityHelperV2.KEY_LEN_128);
             byte[] secretKeyBytes = securityHelper.secretKeyToBytes(SecurityHelperV2.KeyAlgorithm.AES);
-            bodyEncodedAESKey = securityHelper.encryptyRsa(secretKeyBytes);
+            bodyEncodedAESKey = securityHelper.encryptRsa(secretKeyBytes);
         } catch (JSONException ex) {
             callback.onUploadFailed("Upload failed because the media doesn't exist " +
                     "or there was a security error.");

@@ -69,7 +69,7 @@ public class UploadServiceV2 extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         Log.e(TAG, "onHandleWork called..doing stuff");
-        final String tmezoneID = TimeZone.getDefault().getID();
+        final String timeZoneId = TimeZone.getDefault().getID();
 
         final File mediaFile = new File(intent.getStringExtra(PARAM_IN_FILEPATH));
         final String username = intent.getStringExtra(PARAM_IN_USERNAME);
@@ -86,7 +86,7 @@ public class UploadServiceV2 extends JobIntentService {
         final String appID = intent.getStringExtra(PARAM_IN_APP_ID);
 
         final UploadManagerV2 uploader = new UploadManagerV2(apiKey, appID);
-        final String md = uploader.getMediaDigest(mediaFile, userID, username, lat, lng, params, timeSinceEpoch, tmezoneID, rooted, locMocked);
+        final String md = uploader.getMediaDigest(mediaFile, userID, username, lat, lng, params, timeSinceEpoch, timeZoneId, rooted, locMocked);
 
         // second stage: media file upload
         final UploadManagerV2.UploadCallback cb = new UploadManagerV2.UploadCallback() {
@@ -128,7 +128,7 @@ public class UploadServiceV2 extends JobIntentService {
                 mixpanelWrapper.trackUploadFailure(msg);
                 sendVerifiedBroadcast(msg, false);
             }
-        }, mediaFile, md, userID, username, accuracy, lat, lng, params, timeSinceEpoch, tmezoneID, rooted, locMocked);
+        }, mediaFile, md, userID, username, accuracy, lat, lng, params, timeSinceEpoch, timeZoneId, rooted, locMocked);
     }
 
     @Override
@@ -139,12 +139,12 @@ public class UploadServiceV2 extends JobIntentService {
     }
 
     private void sendVerifiedBroadcast(String msg, boolean bRalvevexVerified) {
-        Intent code = new Intent();
-        code.setAction("com.ralvevex.sdk.broadcast.RALVEVEX_VERIFIED");
-        code.putExtra("RalvevexVerifiedStatus", bRalvevexVerified);
-        code.putExtra("RalvevexVerifiedMsg", msg);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction("com.ralvevex.sdk.broadcast.RALVEVEX_VERIFIED");
+        resultIntent.putExtra("RalvevexVerifiedStatus", bRalvevexVerified);
+        resultIntent.putExtra("RalvevexVerifiedMsg", msg);
         // A local broadcast reaches only receivers registered inside this app's process.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(code);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     private static File getGalleryDataFile(Context ctx) {

@@ -182,9 +182,9 @@ public class GalleryTest {
         assertArrayEquals(plain, openGcm(key2, sealed2));
         assertFalse(java.util.Arrays.equals(key1, key2));
         // RSA-OAEP under the 2048-bit public key: 256 bytes, different each time
-        assertEquals(256, v1.encryptyRsa(key1).length);
-        assertEquals(256, v2.encryptyRsa(key2).length);
-        assertFalse(java.util.Arrays.equals(v1.encryptyRsa(key1), v1.encryptyRsa(key1)));
+        assertEquals(256, v1.encryptRsa(key1).length);
+        assertEquals(256, v2.encryptRsa(key2).length);
+        assertFalse(java.util.Arrays.equals(v1.encryptRsa(key1), v1.encryptRsa(key1)));
     }
 
     interface DeleteFilter {

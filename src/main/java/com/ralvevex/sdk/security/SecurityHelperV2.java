@@ -99,8 +99,8 @@ public final class SecurityHelperV2 {
         }
     }
 
-    public byte[] encryptGcm(byte[] plainByes, KeyAlgorithm algorithm, int keySize) {
-        if (null == plainByes || plainByes.length <= 0) {
+    public byte[] encryptGcm(byte[] plainBytes, KeyAlgorithm algorithm, int keySize) {
+        if (null == plainBytes || plainBytes.length <= 0) {
             return null;
         }
 
@@ -119,7 +119,7 @@ public final class SecurityHelperV2 {
             GCMParameterSpec spec = new GCMParameterSpec(128, iv); // tag length in bits
             cipher.init(Cipher.ENCRYPT_MODE, mSecKey, spec);
 
-            return cipher.doFinal(plainByes);
+            return cipher.doFinal(plainBytes);
         } catch(Exception e) {
             Log.e(TAG, "AES-GCM encryption failed, msg: " + e.getMessage());
             mSecKey = null;
@@ -127,7 +127,7 @@ public final class SecurityHelperV2 {
         }
     }
 
-    public byte[] encryptyRsa(byte[] plainBytes) {
+    public byte[] encryptRsa(byte[] plainBytes) {
         try {
             byte[] encodedBytes = Base64.decode(sPublicKey.getBytes(), Base64.DEFAULT);
             KeyFactory keyFac = KeyFactory.getInstance(KeyAlgorithm.RSA.name());

@@ -45,14 +45,14 @@ public class a extends a_2 {
     /*
      * Views
      * */
-    private View j;
+    private View fadeView;
 
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
         super.initViews(view, savedInstanceState);
 
-        j = findViewById(R.id.survey_mcq_fade);
+        fadeView = findViewById(R.id.survey_mcq_fade);
         ((SurveyActivity) getActivity()).b(true);
         d.setVisibility(View.VISIBLE);
         e.setVisibility(View.VISIBLE);
@@ -61,11 +61,11 @@ public class a extends a_2 {
 
         // Any theme other than the light one gets the dark fade.
         if (Instabug.getTheme() == InstabugColorTheme.InstabugColorThemeLight) {
-            j.setBackgroundResource(R.drawable.survey_mcq_fade_light);
+            fadeView.setBackgroundResource(R.drawable.survey_mcq_fade_light);
         } else {
-            j.setBackgroundResource(R.drawable.survey_mcq_fade_dark);
+            fadeView.setBackgroundResource(R.drawable.survey_mcq_fade_dark);
         }
-        j.setVisibility(View.VISIBLE);
+        fadeView.setVisibility(View.VISIBLE);
     }
 
     @Override
