@@ -31,7 +31,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -40,7 +39,6 @@ import androidx.annotation.Nullable;
 import com.ralvevex.sdk.analytics.MixpanelWrapper;
 import com.ralvevex.sdk.interfaces.TapFocusListener;
 import com.ralvevex.sdk.utils.ImageSaver;
-import com.ralvevex.sdk.views.AutoFitTextureView;
 import com.ralvevex.sdk.views.ErrorDialog;
 
 import java.io.File;
@@ -247,9 +245,9 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mRootView = view;
-        mCaptureBtn = (ImageView) view.findViewById(R.id.button_capture);
+        mCaptureBtn = view.findViewById(R.id.button_capture);
         mCaptureBtn.setOnClickListener(this);
-        mTextureView = (AutoFitTextureView) view.findViewById(R.id.texture);
+        mTextureView = view.findViewById(R.id.texture);
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
         mTextureView.setOnTouchListener(this);
         // The shutter fades the preview from alpha 0 to 1 over 350 ms. At 175 ms the alpha is 0.5.
@@ -771,9 +769,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
                 try {
                     // A missing distance throws while unboxing. In that case the value becomes 0
                     // and the failure flag is set, and setLensParams sends both.
-                    float lenseDist = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
-
-                    lens_distance = lenseDist;
+                    lens_distance = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
                     failed_lens_distance = false;
                 } catch (Exception e) {
                     lens_distance = 0.f;

@@ -531,7 +531,7 @@ public class RalvevexSdk extends AppCompatActivity
             // The front-facing icon is turned 90 degrees as the visual cue. The current fragment
             // is cast to the type for sMediaMode, so the two must agree.
             sFrontFacing = !sFrontFacing;
-            ((ImageView) v).setRotation(sFrontFacing ? 90f : 0f);
+            v.setRotation(sFrontFacing ? 90f : 0f);
             switch (sMediaMode) {
                 case CAMERA: {
                     CameraFragment camFrag = (CameraFragment) frag;
@@ -719,7 +719,7 @@ public class RalvevexSdk extends AppCompatActivity
             mVerifNotif.setBrandColor(sBrandColor);
             mFlashMenu = new FlashMenu(this, this);
             final RelativeLayout notifUi =
-                    (RelativeLayout) findViewById(R.id.notification_container);
+                    findViewById(R.id.notification_container);
             // The listener removes itself, so the notification and capture state are set once,
             // after the first layout pass.
             notifUi.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -731,9 +731,9 @@ public class RalvevexSdk extends AppCompatActivity
                             setCameraUiEnabled(isRalvevexEnabled(getApplicationContext()) || sAllowDisabledCapture);
                         }
                     });
-            mVerificationStatusText = (ImageView) findViewById(R.id.text_verification_status);
-            mFlashBtn = (ImageView) findViewById(R.id.button_flash_vision);
-            mFocusTapIcon = (ImageView) findViewById(R.id.tap_focus_icon);
+            mVerificationStatusText = findViewById(R.id.text_verification_status);
+            mFlashBtn = findViewById(R.id.button_flash_vision);
+            mFocusTapIcon = findViewById(R.id.tap_focus_icon);
             findViewById(R.id.gallery_button).setOnClickListener(this);
             findViewById(R.id.toggle_bullet_container).setOnClickListener(this);
             findViewById(R.id.dropdownMenuParent).setOnClickListener(this);
@@ -826,7 +826,7 @@ public class RalvevexSdk extends AppCompatActivity
     }
 
     private void refreshGalleryThumbnail() {
-        ImageView gallerybtn = (ImageView) findViewById(R.id.gallery_button);
+        ImageView gallerybtn = findViewById(R.id.gallery_button);
         if (gallerybtn != null) {
             File ralvevexDir = getRalvevexDirectory(this, true);
             File[] files = ralvevexDir.listFiles();
@@ -862,7 +862,7 @@ public class RalvevexSdk extends AppCompatActivity
     }
 
     void updateGalleryBitmapFromFile(File file) {
-        ImageView gallerybtn = (ImageView) findViewById(R.id.gallery_button);
+        ImageView gallerybtn = findViewById(R.id.gallery_button);
         (new GalleryThumbnailLoader(file, gallerybtn)).execute();
     }
 
@@ -1056,11 +1056,11 @@ public class RalvevexSdk extends AppCompatActivity
         }
         Fragment frag = (sMediaMode == MediaMode.CAMERA) ? new CameraFragment() : new VideoFragment();
         switchContent(frag);
-        ImageView changeMode = (ImageView) findViewById(R.id.ic_change_mode);
+        ImageView changeMode = findViewById(R.id.ic_change_mode);
         changeMode.setImageResource((sMediaMode == MediaMode.CAMERA) ? R.drawable.media_selector_video :
             R.drawable.media_selector_camera);
-        ImageView cameraToggle = (ImageView) findViewById(R.id.camera_toggle_bullet);
-        ImageView videoToggle = (ImageView) findViewById(R.id.video_toggle_bullet);
+        ImageView cameraToggle = findViewById(R.id.camera_toggle_bullet);
+        ImageView videoToggle = findViewById(R.id.video_toggle_bullet);
         cameraToggle.setImageResource((sMediaMode == MediaMode.CAMERA ? R.drawable.active : R.drawable.inactive));
         videoToggle.setImageResource((sMediaMode == MediaMode.CAMERA ? R.drawable.inactive : R.drawable.active));
     }
@@ -1306,7 +1306,7 @@ public class RalvevexSdk extends AppCompatActivity
     static void enableNextButton(Activity activity, int colorInt) {
         if (activity instanceof RalvevexSdk) {
             final RalvevexSdk curSdk = ((RalvevexSdk) activity);
-            final ImageView nextButton = (ImageView) activity.findViewById(R.id.next_btn);
+            final ImageView nextButton = activity.findViewById(R.id.next_btn);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

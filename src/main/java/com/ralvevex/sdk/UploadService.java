@@ -189,7 +189,6 @@ public class UploadService extends JobIntentService {
     }
 
     private static String parseGalleryDataFileIntoStr(File file) throws IOException {
-        String result;
         // File.length() is also 0 for a missing file, so the first write starts from "".
         if (file.length() == 0)
             return "";
@@ -203,8 +202,7 @@ public class UploadService extends JobIntentService {
         if(bytesRead != filebytes.length && bytesRead != -1)
             return null;
 
-        result = new String(filebytes, "UTF-8");
-        return result;
+        return new String(filebytes, "UTF-8");
     }
 
     private static String insertGalleryEntry(String jsonImagesListStr, String timestamp,

@@ -109,7 +109,6 @@ public class UploadServiceV2 extends JobIntentService {
             }
         };
 
-        final File mediaFileCopy = mediaFile;
         // The media upload (second stage) starts only from this callback's success path. A failed
         // verification upload therefore never sends the media file, and the gallery entry ends as
         // Failed rather than Pending.
@@ -117,13 +116,13 @@ public class UploadServiceV2 extends JobIntentService {
             @Override
             public void onUploadComplete(String msg) {
                 // upval succeeded, set to pending media upload
-                writeGalleryEntry(getApplicationContext(), mediaFileCopy, timeSinceEpoch, RalvevexSdk.GalleryUploadStatusType.Pending, msg, "Verification upload complete");
-                uploader.uploadMediaFile(cb, mediaFileCopy, md, fileType);
+                writeGalleryEntry(getApplicationContext(), mediaFile, timeSinceEpoch, RalvevexSdk.GalleryUploadStatusType.Pending, msg, "Verification upload complete");
+                uploader.uploadMediaFile(cb, mediaFile, md, fileType);
             }
 
             @Override
             public void onUploadFailed(String msg) {
-                writeGalleryEntry(getApplicationContext(), mediaFileCopy, timeSinceEpoch, RalvevexSdk.GalleryUploadStatusType.Failed, null, msg);
+                writeGalleryEntry(getApplicationContext(), mediaFile, timeSinceEpoch, RalvevexSdk.GalleryUploadStatusType.Failed, null, msg);
                 MixpanelWrapper mixpanelWrapper = new MixpanelWrapper(getApplicationContext());
                 mixpanelWrapper.trackUploadFailure(msg);
                 sendVerifiedBroadcast(msg, false);

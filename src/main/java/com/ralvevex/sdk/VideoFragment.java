@@ -19,12 +19,9 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-
-import com.ralvevex.sdk.views.AutoFitTextureView;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,9 +137,9 @@ public class VideoFragment extends PreviewFragment implements View.OnClickListen
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mRootView = view;
-        mCaptureBtn = (ImageView) view.findViewById(R.id.button_capture);
+        mCaptureBtn = view.findViewById(R.id.button_capture);
         mCaptureBtn.setOnClickListener(this);
-        mTextureView = (AutoFitTextureView) view.findViewById(R.id.texture);
+        mTextureView = view.findViewById(R.id.texture);
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
         boolean enableCapture = RalvevexSdk.mSdkMode != 1 || RalvevexSdk.isRalvevexEnabled(mActivityContext.get());
         enableCaptureButton(enableCapture);
@@ -429,7 +426,7 @@ public class VideoFragment extends PreviewFragment implements View.OnClickListen
             return;
         }
         RalvevexSdk.addCapturedMedia(dest.getAbsolutePath());
-        if (RalvevexSdk.mSdkMode == 1) {
+        if (RalvevexSdk.mSdkMode == RalvevexSdk.SDK_MODE_VISION) {
             RalvevexSdk.uploadMediaFile(mActivityContext.get(), dest, UploadManager.UploadFileType.VIDEO);
             RalvevexSdk.enableNextButton(mActivityContext.get(), RalvevexSdk.sBrandColor);
         } else {
