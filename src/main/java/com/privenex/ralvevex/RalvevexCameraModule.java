@@ -62,7 +62,7 @@ public class RalvevexCameraModule extends ReactContextBaseJavaModule {
             ralvevexSdk.putExtra("PreferenceAppId", "YOUR_RALVEVEX_APP_ID");
             ralvevexSdk.putExtra("PreferenceUsername", username);
             ralvevexSdk.putExtra("PreferenceUserId", userID);
-            ralvevexSdk.putExtra("PreferenceSdkMode", 0);
+            ralvevexSdk.putExtra("PreferenceSdkMode", RalvevexSdk.SDK_MODE_STANDARD);
             // Disable capture
             ralvevexSdk.putExtra("PreferenceDisabledCapture", true);
             // Do not enable the gallery view

@@ -261,7 +261,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
             }
         });
         // Capture stays disabled only when mSdkMode is 1 and isRalvevexEnabled returns false.
-        boolean enableCapture = RalvevexSdk.mSdkMode != 1 || RalvevexSdk.isRalvevexEnabled(mActivityContext.get());
+        boolean enableCapture = RalvevexSdk.mSdkMode != RalvevexSdk.SDK_MODE_VISION || RalvevexSdk.isRalvevexEnabled(mActivityContext.get());
         enableCaptureButton(enableCapture);
     }
 
@@ -894,7 +894,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
                     RalvevexSdk.addCapturedMedia(dest.getAbsolutePath());
                     // Mode 1 uploads through UploadManager and enables the next button. Every
                     // other mode uses UploadManagerV2.
-                    if (RalvevexSdk.mSdkMode == 1) {
+                    if (RalvevexSdk.mSdkMode == RalvevexSdk.SDK_MODE_VISION) {
                         RalvevexSdk.uploadMediaFile(mActivityContext.get(), dest, UploadManager.UploadFileType.IMAGE);
                         RalvevexSdk.enableNextButton(mActivityContext.get(), RalvevexSdk.sBrandColor);
                     } else {
@@ -970,7 +970,7 @@ public class CameraFragment extends PreviewFragment implements View.OnClickListe
             // which becomes 1.0.
             mScaleFactor *= detector.getScaleFactor();
             // Don't let the zoom factor get too small or too large.
-            mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 4.0f));
+            mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, MAX_ZOOM));
             pinchZoom(mPreviewRequestBuilder);
             // Rebuilding the preview applies the new zoom and sets continuous-picture AF again.
             displayPreview(false);

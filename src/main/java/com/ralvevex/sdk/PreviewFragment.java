@@ -53,7 +53,7 @@ public abstract class PreviewFragment extends Fragment implements View.OnTouchLi
     /**
      * Largest zoom factor reached by pinching
      */
-    private static final float MAX_ZOOM = 4.0f;
+    static final float MAX_ZOOM = 4.0f;
     /**
      * Largest video frame MediaRecorder is asked for
      */

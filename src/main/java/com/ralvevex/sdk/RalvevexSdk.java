@@ -1461,11 +1461,11 @@ public class RalvevexSdk extends AppCompatActivity
                     // which is caught below and leaves no rotation. EXIF 6, 3 and 8 map to 90, 180
                     // and 270 degrees. Other values are not rotated.
                     int orientation = Integer.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
-                    if (orientation == 6){
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90){
                         mImgRotation = 90;
-                    } else if (orientation == 3) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         mImgRotation = 180;
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         mImgRotation = 270;
                     }
                 } catch (IOException | NumberFormatException e) {

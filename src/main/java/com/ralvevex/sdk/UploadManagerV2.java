@@ -196,7 +196,7 @@ class UploadManagerV2 {
 
             // Encrypt the JSON body with AES-GCM
             jsonDataEncrypted = securityHelper.encryptGcm(jsonBodyOpts.toString().getBytes(),
-                        SecurityHelperV2.KeyAlgorithm.AES, 128);
+                        SecurityHelperV2.KeyAlgorithm.AES, SecurityHelperV2.KEY_LEN_128);
             // The AES key bytes are read from the same helper, after encryptGcm has run. Only
             // those bytes travel, wrapped with RSA, so both calls stay on one SecurityHelperV2
             // instance and in this order.

@@ -141,7 +141,7 @@ public class VideoFragment extends PreviewFragment implements View.OnClickListen
         mCaptureBtn.setOnClickListener(this);
         mTextureView = view.findViewById(R.id.texture);
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
-        boolean enableCapture = RalvevexSdk.mSdkMode != 1 || RalvevexSdk.isRalvevexEnabled(mActivityContext.get());
+        boolean enableCapture = RalvevexSdk.mSdkMode != RalvevexSdk.SDK_MODE_VISION || RalvevexSdk.isRalvevexEnabled(mActivityContext.get());
         enableCaptureButton(enableCapture);
     }
 

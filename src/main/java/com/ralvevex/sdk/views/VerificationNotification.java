@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
@@ -153,7 +154,7 @@ public class VerificationNotification implements View.OnClickListener {
      * Flips between shown and hidden. Both the top bar and the banner move by the banner height,
      * relative to where they are now.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void toggleVisibility(boolean animate, boolean track) {
         // The call is dropped before the first layout, after the Activity is gone, or while an
         // animation runs. When dropped, mShowing is left unchanged.
@@ -374,7 +375,7 @@ public class VerificationNotification implements View.OnClickListener {
                                    boolean networkEnabled, boolean mockLocEnabled, boolean devModeEnabled,
                                    boolean init, boolean integrityPassed) {
         // mode 0 uses the "standard" message variants
-        if (mSdkMode == 0) {
+        if (mSdkMode == RalvevexSdk.SDK_MODE_STANDARD) {
             if (ralvevexEnabled) {
                 return mContext.get().getString(R.string.notification_msg_enabled_standard);
             } else if (!locationEnabled) {

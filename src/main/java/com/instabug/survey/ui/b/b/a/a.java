@@ -79,7 +79,7 @@ public class a extends a_2 {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                if (scrollState == 1 /* SCROLL_STATE_TOUCH_SCROLL: the user started scrolling by touch */) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL /* the user started scrolling by touch */) {
                     a(g, false);
                 }
             }
