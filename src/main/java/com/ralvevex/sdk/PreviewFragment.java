@@ -214,10 +214,9 @@ public abstract class PreviewFragment extends Fragment implements View.OnTouchLi
     }
 
     /**
-     * Keeps the pinch factor within 1x to 4x and puts it on the request
+     * Puts the pinch factor, already kept within 1x to MAX_ZOOM by the gesture, on the request
      */
     void pinchZoom(CaptureRequest.Builder builder) {
-        mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, MAX_ZOOM));
         applyPinchZoomFactor(builder);
     }
 
